@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
      */
     public final void loadLinkFromAssets() {
         BufferedReader reader;
-        try {
-            InputStream inputStream = getResources().getAssets().open("link.txt");
+        try (InputStream inputStream = getResources().getAssets().open("link.txt")) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
             this.url = reader.readLine();
