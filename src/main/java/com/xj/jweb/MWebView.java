@@ -18,7 +18,7 @@ public class MWebView extends WebView {
     /**
      * 打开页面和 jsBridge 需要的设置，并保存 WebView 自身的 User Agent
      */
-    public void settting(Activity activity) {
+    public void setting(Activity activity) {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

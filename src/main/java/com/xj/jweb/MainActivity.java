@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
     }
 
     public final void loadUrlWithSettings() {
-        webView.settting(this);
+        webView.setting(this);
 
         SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 

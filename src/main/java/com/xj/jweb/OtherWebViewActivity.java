@@ -64,7 +64,7 @@ public class OtherWebViewActivity extends Activity {
     }
 
     public final void loadUrlWithSettings() {
-        webView.settting(this);
+        webView.setting(this);
 
         SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 
