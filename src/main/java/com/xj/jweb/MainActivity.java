@@ -114,13 +114,13 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
             LogUtil.error(e);
         }
-        RelativeLayout.LayoutParams mm = new RelativeLayout.LayoutParams(-2, -2);
-        TextView textView2 = new TextView(this);
-        textView2.setBackgroundColor(Color.BLACK);
-        textView2.setPadding(10, 10, 10, 10);
-        textView2.setText(MTCorePrivatesApi.getRegistrationId(this));
-        textView2.setLayoutParams(mm);
-        textView2.setOnClickListener(v -> {
+        RelativeLayout.LayoutParams registrationIdParams = new RelativeLayout.LayoutParams(-2, -2);
+        TextView registrationIdView = new TextView(this);
+        registrationIdView.setBackgroundColor(Color.BLACK);
+        registrationIdView.setPadding(10, 10, 10, 10);
+        registrationIdView.setText(MTCorePrivatesApi.getRegistrationId(this));
+        registrationIdView.setLayoutParams(registrationIdParams);
+        registrationIdView.setOnClickListener(v -> {
             ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) return;
             clipboard.setText(MTCorePrivatesApi.getRegistrationId(this));
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 
         // 将进度条和文本视图加入根布局
         rootLayout.addView(progressBar, progressParams);
-        rootLayout.addView(textView2, mm);
+        rootLayout.addView(registrationIdView, registrationIdParams);
 
         // 设置视图为内容视图
         setContentView(rootLayout);
