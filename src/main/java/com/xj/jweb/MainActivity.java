@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
         );
         rootLayout.setLayoutParams(rootParams);
         linearLayout.addView(webView, rootParams);
-        RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(-1, -1);
-        centerParams.addRule(13, -1);
+        RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         rootLayout.addView(linearLayout, centerParams);
         splashView = new ImageView(this);
         splashView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
             LogUtil.error(e);
         }
-        RelativeLayout.LayoutParams registrationIdParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams registrationIdParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView registrationIdView = new TextView(this);
         registrationIdView.setBackgroundColor(Color.BLACK);
         registrationIdView.setPadding(10, 10, 10, 10);
