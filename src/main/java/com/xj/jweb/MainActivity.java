@@ -86,11 +86,6 @@ public class MainActivity extends Activity {
         progressBar.setMax(100);
         progressBar.setVisibility(View.VISIBLE);
         
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT, 
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        );
-        textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         linearLayout.setLayoutParams(linearParams);
         
         // 初始化根布局
@@ -159,11 +154,8 @@ public class MainActivity extends Activity {
      * 从 assets 加载URL
      */
     public final void loadLinkFromAssets() {
-        BufferedReader reader;
         try (InputStream inputStream = getResources().getAssets().open("link.txt")) {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            reader = new BufferedReader(inputStreamReader);
-            this.url = reader.readLine();
+            this.url = new BufferedReader(new InputStreamReader(inputStream)).readLine();
 
         } catch (Exception e) {
             LogUtil.error(e);
@@ -326,7 +318,7 @@ public class MainActivity extends Activity {
             if (notificationMessage == null) {
                 return;
             }
-            LogUtil.debug("notificationMessage:" + notificationMessage.toString());
+            LogUtil.debug("notificationMessage:" + notificationMessage);
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -45,10 +43,9 @@ public class OtherWebViewActivity extends Activity {
             setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         }
 
-        new Handler(Looper.getMainLooper());
         setContentView(R.layout.activity_main);
 
-        webView = (MWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // 初始化 WebChromeClient 和 WebViewClient
         webViewClient = new AppWebViewClient(this);
